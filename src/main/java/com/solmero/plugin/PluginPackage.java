@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class PluginPackage {
 
-    IsolatedPackageLoader loader;
+    PluginClassLoader loader;
     private String id;           //plugin id
     private String name;         //plugin name
     private PackageInfo packageInfo;
