@@ -47,6 +47,7 @@ public class PluginHost {
         plugin.setId(id);
         plugin.setName(info.applicationInfo.loadLabel(pm).toString());
         plugin.setPackageInfo(info);
+        ManifestReader.registerComponents(plugin, apkPath);
         plugin.setHost(this);
         plugin.loader = new PluginClassLoader(this, apkPath,
                 context.getDir("plugins", Context.MODE_PRIVATE).getPath(), null,

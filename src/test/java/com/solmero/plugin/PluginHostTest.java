@@ -2,6 +2,7 @@ package com.solmero.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.ActivityInfo;
 
 import com.solmero.dla.AboutActivity;
 
@@ -43,6 +45,20 @@ public class PluginHostTest {
         assertSame(plugin.getResources().getAssets(), plugin.getAssets());
         assertSame(host, plugin.getHost());
         assertSame(app, plugin.getApplication());
+    }
+
+    @Test
+    public void installRegistersComponentsWithTheirIntentFilters() throws IOException {
+        PluginPackage plugin = host.install("demo", APK);
+        assertEquals("com.solmero.dla.MainActivity", plugin.getLauncherInfo().activityInfo.name);
+        ActivityInfo about = plugin.findActivity("com.solmero.dla.AboutActivity");
+        assertSame(about, plugin.findActivityByAction("com.solmero.dla.ABOUT"));
+        assertSame(about, plugin.findActivityByAction("com.solmero.dla.HELP"));
+        assertNull(plugin.findActivityByAction("com.solmero.dla.NOBODY"));
+        assertSame(about, plugin.getActivityInfo("com.solmero.dla.AboutActivity"));
+        assertSame(plugin.findActivity("com.solmero.dla.Settings"),
+                plugin.getActivityInfo("com.solmero.dla.Settings"));
+        assertNotNull(plugin.getActivityInfo("com.solmero.dla.Settings"));
     }
 
     @Test
