@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,10 +17,15 @@ import com.solmero.dla.AboutActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -97,5 +103,24 @@ public class PluginHostTest {
         assertSame(app.getResources(), context.getResources());
         assertSame(app, context.getApplicationContext());
         assertSame(noBackup, context.getNoBackupFilesDir());
+    }
+
+    @Test
+    public void reportsTheLifecycleOfPluginActivitiesOnly() throws IOException {
+        host.install("demo", APK);
+        List<String> events = new ArrayList<>();
+        host.setActivityEventListener((ActivityEventListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {ActivityEventListener.class},
+                (proxy, method, args) -> {
+                    events.add(method.getName() + " " + args[0]);
+                    return null;
+                }));
+        Robolectric.buildActivity(AboutActivity.class)
+                .setup().pause().stop().restart().resume().pause().stop().destroy();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().restart().destroy();
+        assertEquals(Arrays.asList("onActivityCreate demo", "onActivityStart demo",
+                "onActivityResume demo", "onActivityPause demo", "onActivityStop demo",
+                "onActivityRestart demo", "onActivityStart demo", "onActivityResume demo",
+                "onActivityPause demo", "onActivityStop demo", "onActivityDestroy demo"), events);
     }
 }
