@@ -64,9 +64,10 @@ public class PluginPackage {
 
     public void setPackageInfo(PackageInfo pkgInfo) {
         packageInfo = pkgInfo;
-        // Reads activities.length, so activities must be non-null here. Any resolve infos
-        // registered earlier are discarded, so call this before registerResolveInfo.
-        resolveMap = new HashMap(packageInfo.activities.length);
+        // Any resolve infos registered earlier are discarded, so call this before
+        // registerResolveInfo.
+        resolveMap = new HashMap(packageInfo.activities == null ? 0
+                : packageInfo.activities.length);
     }
 
     public Application getApplication() {

@@ -69,6 +69,10 @@ public class PluginPackageTest {
         assertSame(info.activities[1], plugin.findActivity("B"));
         assertNull(plugin.getActivityInfo("B"));
         assertNull(plugin.findActivity("C"));
+
+        plugin.setPackageInfo(new PackageInfo()); // a plug-in with no activities
+        assertTrue(plugin.getResolveInfos().isEmpty());
+        assertNull(plugin.findActivity("A"));
     }
 
     @Test
