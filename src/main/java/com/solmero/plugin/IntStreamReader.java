@@ -106,13 +106,16 @@ final class IntStreamReader {
 	}
 
 	public final void skipBytes(int n) throws IOException {
-		if (n > 0) {
-			// A short skip is reported as end of stream, but bytesRead still counts the bytes that
-			// were skipped.
+		while (n > 0) {
+			// skip may stop short while data remains; only a read that finds none is the end.
 			long skipped = stream.skip(n);
+			if (skipped <= 0) {
+				if (stream.read() == -1)
+					throw new EOFException();
+				skipped = 1;
+			}
 			bytesRead += skipped;
-			if (skipped != n)
-				throw new EOFException();
+			n -= skipped;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.solmero.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 
@@ -38,5 +39,15 @@ public class IntStreamReaderTest {
         assertThrows(EOFException.class, in::readInt);
         assertThrows(EOFException.class, () -> reader(true, 1, 2).readInt());
         assertThrows(EOFException.class, () -> reader(false, 1, 2).skipBytes(3));
+    }
+
+    @Test
+    public void skipsPastWhatABufferHolds() throws Exception {
+        // The buffer holds 4 bytes, so its skip stops short after the first byte has been read.
+        IntStreamReader in = new IntStreamReader(new BufferedInputStream(
+                new ByteArrayInputStream(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 7}), 4), false);
+        assertEquals(1, in.readBytesAsInt(1));
+        in.skipBytes(7);
+        assertEquals(7, in.readBytesAsInt(1));
     }
 }
