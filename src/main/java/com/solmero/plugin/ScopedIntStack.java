@@ -25,16 +25,15 @@ final class ScopedIntStack {
 	}
 
 	/**
-	 * Despite the name, this compares against stored values and returns the paired key. The
-	 * topmost match wins, and -1 means no match.
+	 * Returns the key paired with value. The topmost match wins, and -1 means no match.
 	 */
-	public final int indexOfKey(int key) {
-		return findKey(key, false);
+	public final int findKeyOf(int value) {
+		return find(value, false);
 	}
 
-	// Searches from the top; when skipSearch is true a key is matched and its value returned,
+	// Searches from the top; when byKey is true a key is matched and its value returned,
 	// otherwise a value is matched and its key returned.
-	private final int findKey(int key, boolean skipSearch) {
+	private final int find(int wanted, boolean byKey) {
 		if (size == 0)
 			return -1;
 
@@ -46,11 +45,11 @@ final class ScopedIntStack {
 			int nSlot = data[t];
 			t -= 2;
 			while (nSlot != 0) {
-				if (skipSearch) {
-					if (data[t] == key)
+				if (byKey) {
+					if (data[t] == wanted)
 						return data[t + 1];
 				} else {
-					if (data[t + 1] == key)
+					if (data[t + 1] == wanted)
 						return data[t];
 				}
 				t -= 2;
@@ -66,10 +65,10 @@ final class ScopedIntStack {
 	 * Counts items in the bottom frames, starting from index 0, capped at the number of frames.
 	 * For frames of 2 and 3 items, countFirst(1) gives 2.
 	 */
-	public final int countFirst(int nSkipFrames) {
-		if (size == 0 || nSkipFrames < 0)
+	public final int countFirst(int nBottomFrames) {
+		if (size == 0 || nBottomFrames < 0)
 			return 0;
-		int nFrames = nSkipFrames > frames ? frames : nSkipFrames;
+		int nFrames = nBottomFrames > frames ? frames : nBottomFrames;
 		int count = 0;
 		int t = 0;
 		while (nFrames != 0) {

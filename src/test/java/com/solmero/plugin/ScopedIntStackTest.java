@@ -30,9 +30,9 @@ public class ScopedIntStackTest {
         assertEquals(50, stack.lookupValue(4));
         assertEquals(-1, stack.lookupKey(5));
         assertEquals(-1, stack.lookupValue(-1));
-        assertEquals(4, stack.indexOfKey(10));
-        assertEquals(2, stack.indexOfKey(20));
-        assertEquals(-1, stack.indexOfKey(3));
+        assertEquals(4, stack.findKeyOf(10));
+        assertEquals(2, stack.findKeyOf(20));
+        assertEquals(-1, stack.findKeyOf(3));
         assertEquals(2, stack.countFirst(1));
         assertEquals(5, stack.countFirst(7));
         assertEquals(0, stack.countFirst(-1));
@@ -61,6 +61,6 @@ public class ScopedIntStackTest {
         assertEquals(40, stack.topCount());
         for (int i = 0; i < 40; i++)
             assertEquals(i * 100, stack.lookupValue(i));
-        assertEquals(39, stack.indexOfKey(3900));
+        assertEquals(39, stack.findKeyOf(3900));
     }
 }
