@@ -19,9 +19,9 @@ class PluginClassLoader extends DexClassLoader {
     }
 
     @Override
-    protected Class loadClass(String className, boolean resolve)
+    protected Class<?> loadClass(String className, boolean resolve)
             throws ClassNotFoundException {
-        Class clazz;
+        Class<?> clazz;
         // This class is loaded from this loader's own dex before asking the parent.
         if ("com.solmero.dla.AboutActivity".equals(className)) {
             clazz = findLoadedClass(className);

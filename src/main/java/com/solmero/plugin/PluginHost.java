@@ -71,7 +71,7 @@ public class PluginHost {
         return plugin;
     }
 
-    public Class loadClass(PluginPackage plugin, String className) throws ClassNotFoundException {
+    public Class<?> loadClass(PluginPackage plugin, String className) throws ClassNotFoundException {
         return plugin.loader.loadClass(className);
     }
 

@@ -32,9 +32,9 @@ public class PluginPackage {
     private transient Resources resources;
     private transient Application application;
 
-    private Map resolveMap;
-    private List receivers;
-    private List services;
+    private Map<String, ResolveInfo> resolveMap;
+    private List<ResolveInfo> receivers;
+    private List<ResolveInfo> services;
     private transient PluginHost host;
 
     public String getId() {
@@ -66,7 +66,7 @@ public class PluginPackage {
         packageInfo = pkgInfo;
         // Any resolve infos registered earlier are discarded, so call this before
         // registerResolveInfo.
-        resolveMap = new HashMap(packageInfo.activities == null ? 0
+        resolveMap = new HashMap<>(packageInfo.activities == null ? 0
                 : packageInfo.activities.length);
     }
 
@@ -150,7 +150,7 @@ public class PluginPackage {
     public ActivityInfo getActivityInfo(String component) {
         if (packageInfo.activities == null)
             return null;
-        ResolveInfo info = (ResolveInfo) resolveMap.get(component);
+        ResolveInfo info = resolveMap.get(component);
         return info == null ? null : info.activityInfo;
     }
 
@@ -159,8 +159,8 @@ public class PluginPackage {
             return null;
         // HashMap order is unspecified, so when several activities declare the action, which one
         // is returned is not fixed.
-        for (Iterator e = resolveMap.values().iterator(); e.hasNext(); ) {
-            ResolveInfo info = (ResolveInfo) e.next();
+        for (Iterator<ResolveInfo> e = resolveMap.values().iterator(); e.hasNext(); ) {
+            ResolveInfo info = e.next();
             if (info.filter == null)
                 continue;
             if (info.filter.hasAction(action))
@@ -171,7 +171,7 @@ public class PluginPackage {
 
     public void addService(ResolveInfo service) {
         if (services == null)
-            services = new ArrayList();
+            services = new ArrayList<>();
         services.add(service);
     }
 
@@ -190,7 +190,7 @@ public class PluginPackage {
 
     public void addReceiver(ResolveInfo receiver) {
         if (receivers == null) {
-            receivers = new ArrayList();
+            receivers = new ArrayList<>();
         }
         receivers.add(receiver);
     }
@@ -210,7 +210,7 @@ public class PluginPackage {
 
     public void registerResolveInfo(ResolveInfo info) {
         if (resolveMap == null)
-            resolveMap = new HashMap(20);
+            resolveMap = new HashMap<>(20);
         // Keyed by activity class name, so a later entry for the same name replaces the earlier
         // one.
         resolveMap.put(info.activityInfo.name, info);
@@ -225,7 +225,7 @@ public class PluginPackage {
         }
     }
 
-    public Collection getResolveInfos() {
+    public Collection<ResolveInfo> getResolveInfos() {
         return resolveMap == null ? null : resolveMap.values();
     }
 
